@@ -96,4 +96,33 @@ public class MainTest {
         assertTrue(process.waitFor(60, TimeUnit.SECONDS));
         assertTrue(read("watchdog").endsWith("V"));
     }
+    
+    @Test
+    public void auth_pair_and_site_config_are_saved_and_loaded_back() throws Exception {
+        assertTrue(run("auth 2a k 1\nconf a b\nexit 0\n").contains("Auth pair is empty"));
+        assertEquals("serial\t2a\r\nkey\tk 1\r\n", read(".5277/c5277/auth.conf"));
+        String out = run("exit 0\n");
+        assertFalse(out.contains("Auth pair is empty"));
+        assertTrue(out.contains("INFO c5277: serial 2a"));
+        assertTrue(out.contains("INFO c5277: config {a=b}"));
+        assertTrue(run("exit 0\n", "-siteid", "2").contains("INFO c5277: config {}"));
+    }
+    
+    @Test
+    public void auth_file_skips_comments_and_keeps_spaces_in_key() throws Exception {
+        File dir = new File(home.getRoot(), ".5277/c5277");
+        dir.mkdirs();
+        Files.write(new File(dir, "auth.conf").toPath(), "# pair\nserial 2a # comment\nkey k 1\n".getBytes());
+        assertFalse(run("conf a b\nexit 0\n").contains("Auth pair is empty"));
+        assertEquals("serial\t2a\r\nkey\tk 1\r\n", read(".5277/c5277/auth.conf"));
+    }
+    
+    @Test
+    public void variables_are_written_read_back_and_kept_inside_vars() throws Exception {
+        String out = run("var x 5\nvar x\nvar ../y 1\nvar ../y\nexit 0\n");
+        assertTrue(out.contains("INFO c5277: var x = 5"));
+        assertEquals("5", read(".5277/c5277/vars/x.var"));
+        assertTrue(out.contains("INFO c5277: var ../y = null"));
+        assertFalse(new File(home.getRoot(), ".5277/c5277/y.var").exists());
+    }
 }

@@ -26,4 +26,8 @@ public abstract class Config {
     public void reset() {
         values = new wObject();
     }
+    
+    public void save() throws Exception {
+        _save(serial, key, values);
+    }
 }

@@ -85,6 +85,23 @@ public class c5277_instance {
             case "load":
                 log.log(ELogType.INFO, TAG, "loaded " + l_loader.load(parts[1], parts[2]).getName());
                 break;
+            case "auth":
+                l_config.serial = Long.parseLong(parts[1], 16);
+                l_config.key = parts[2];
+                l_config.save();
+                break;
+            case "conf":
+                l_config.values.setProperty(parts[1], parts[2]);
+                l_config.save();
+                break;
+            case "var":
+                if(2==parts.length) {
+                    log.log(ELogType.INFO, TAG, "var " + parts[1] + " = " + l_config.read_var(parts[1]));
+                }
+                else {
+                    l_config.write_var(parts[1], parts[2]);
+                }
+                break;
             default:
                 log.log(ELogType.WARNING, TAG, "unknown command: " + l_line);
         }
