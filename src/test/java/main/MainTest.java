@@ -125,4 +125,16 @@ public class MainTest {
         assertTrue(out.contains("INFO c5277: var ../y = null"));
         assertFalse(new File(home.getRoot(), ".5277/c5277/y.var").exists());
     }
+    
+    @Test
+    public void remote_queue_is_off_by_default_capped_and_emptied_by_send() throws Exception {
+        StringBuilder input = new StringBuilder("send\nremote on\n");
+        for(int i = 0;i < 600;i++) {
+            input.append("unknown\n");
+        }
+        String out = run(input.append("send\nsend\nexit 0\n").toString());
+        assertTrue(out.contains("INFO c5277: sent 0 records"));
+        assertTrue(out.contains("INFO c5277: sent 512 records"));
+        assertTrue(out.contains("INFO c5277: sent 1 records"));
+    }
 }

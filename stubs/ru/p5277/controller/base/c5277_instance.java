@@ -7,9 +7,11 @@ import c5277_interfaces.enums.EProtocolType;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.List;
 import java.util.Scanner;
 
 import ru.p5277.controller.base.log.Log;
+import ru.p5277.controller.base.log.LogRecord;
 
 public class c5277_instance {
     private static final String TAG = "c5277";
@@ -101,6 +103,15 @@ public class c5277_instance {
                 else {
                     l_config.write_var(parts[1], parts[2]);
                 }
+                break;
+            case "remote":
+                log.set_remote_logging(parts[1].equals("on"));
+                break;
+            case "send":
+                // Stands in for delivering the queued records to the server.
+                List<LogRecord> records = log.get_records();
+                log.set_informed(records);
+                log.log(ELogType.INFO, TAG, "sent " + records.size() + " records");
                 break;
             default:
                 log.log(ELogType.WARNING, TAG, "unknown command: " + l_line);
