@@ -5,6 +5,7 @@ import c5277_interfaces.enums.EProtocolType;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileNotFoundException;
 import java.util.Collection;
 import java.util.LinkedList;
 import java.util.Scanner;
@@ -121,8 +122,7 @@ public class Main {
         // The auth file is read only when the command line gave no complete serial/key pair; a
         // value found in the file overwrites the matching one from -a.
         if((null==serial)||(null==key)||(key.isEmpty())) {
-            try {
-                Scanner file_sc = new Scanner(new FileInputStream(System.getProperty("user.home") + File.separator + MainConfig.APP_PATH + File.separator + MainConfig.AUTH_CONFIG));
+            try(Scanner file_sc = new Scanner(new FileInputStream(System.getProperty("user.home") + File.separator + MainConfig.APP_PATH + File.separator + MainConfig.AUTH_CONFIG))) {
                 while(file_sc.hasNextLine()) {
                     String line = file_sc.nextLine();
                     int comment_marker_pos = line.indexOf(COMMENT_MARKER);
@@ -152,7 +152,11 @@ public class Main {
                     }
                 }                
             }
+            catch(FileNotFoundException ex) {
+            }
             catch(Exception ex) {
+                // A malformed line ends the reading; the cause is printed and the pair stays as read.
+                ex.printStackTrace();
             }
         }
         

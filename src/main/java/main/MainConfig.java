@@ -9,6 +9,8 @@ import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 
 import ru.p5277.controller.base.Config;
 import ru.p5277.controller.base.c5277_instance;
@@ -92,16 +94,8 @@ public class MainConfig extends Config {
             os.close();
             
             File file = new File(System.getProperty("user.home") + File.separator + APP_PATH + File.separator + AUTH_CONFIG);
-            try {
-                // The old file is deleted before renaming because renameTo may fail when the
-                // target exists.
-                file.delete();
-            }
-            catch(Exception ex) {
-            }
-            tmp_file.renameTo(file);
-            // Removes the temporary file if the rename did not happen.
-            tmp_file.delete();
+            // Replaces the target in one step, so the old file stays when the move fails.
+            Files.move(tmp_file.toPath(), file.toPath(), StandardCopyOption.ATOMIC_MOVE);
             
             String filename = System.getProperty("user.home") + File.separator + APP_PATH + File.separator + CONFIG_FILENAME_P1 + Integer.toString(site_id) + CONFIG_FILENAME_P2;
             tmp_file = new File(filename + "." + Long.toHexString(System.currentTimeMillis()));
@@ -112,13 +106,7 @@ public class MainConfig extends Config {
             os.close();
             
             file = new File(filename);
-            try {
-                file.delete();
-            }
-            catch(Exception ex) {
-            }
-            tmp_file.renameTo(file);
-            tmp_file.delete();
+            Files.move(tmp_file.toPath(), file.toPath(), StandardCopyOption.ATOMIC_MOVE);
         }
         catch(Exception ex) {
             ex.printStackTrace();
@@ -128,6 +116,7 @@ public class MainConfig extends Config {
             }
             catch(Exception e) {
             }
+            throw ex;
         }
     }
     
