@@ -28,8 +28,8 @@ public class Main {
         EProtocolType ept = EProtocolType.UDP;
         
         boolean scenarios_logging = false;
-        boolean json_logging = false;
-        boolean shel_execute_allowed = true;
+        boolean protocol_logging = false;
+        boolean shell_execute_allowed = true;
         boolean traffic_compress = false;
         int site_id = 1;
         
@@ -95,10 +95,10 @@ public class Main {
                     if(arg.equals("-a")) {
                         // Needs a following value and a comma: the serial is parsed as hexadecimal
                         // and the key is the text after the first comma, trimmed.
-                        String[] pairs = args[++index].split(",");
+                        String[] pair = args[++index].split(",");
                         
-                        serial = Long.parseLong(pairs[ 0].trim(), 16);
-                        key = pairs[ 1].trim();
+                        serial = Long.parseLong(pair[ 0].trim(), 16);
+                        key = pair[ 1].trim();
                     }
                     if(arg.equals("-c")) {
                         traffic_compress = true;
@@ -107,13 +107,13 @@ public class Main {
                         scenarios_logging = true;
                     }
                     if(arg.equals("-j")) {
-                        json_logging = true;
+                        protocol_logging = true;
                     }
                     if((arg.startsWith("-siteid"))&&args.length>index+1) {
                         site_id = Integer.parseInt(args[++index]);
                     }
                     if(arg.equals("-dse")) {
-                        shel_execute_allowed = false;
+                        shell_execute_allowed = false;
                     }
                 }
             }
@@ -229,8 +229,8 @@ public class Main {
         log.set_level(ELogLevel.fromInt(log_level));
         
         c5277_instance inst = new c5277_instance(log, info_sb.toString());
-        inst.set_shell_execute_alowed(shel_execute_allowed);
-        inst.set_protocol_logging(json_logging);
+        inst.set_shell_execute_alowed(shell_execute_allowed);
+        inst.set_protocol_logging(protocol_logging);
         inst.set_scenarios_logging(scenarios_logging);
         inst.set_traffic_compress(traffic_compress);
         
