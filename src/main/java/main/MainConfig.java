@@ -25,8 +25,8 @@ public class MainConfig extends Config {
     public static final String VARS_PATH            = APP_PATH + "/vars";
     public static final String AUTH_CONFIG          = "auth.conf";
     
-    public static final String CONFIG_FILENAME_P1   = "siteid";
-    public static final String CONFIG_FILENAME_P2   = ".bin";
+    public static final String CONFIG_FILE_PREFIX   = "siteid";
+    public static final String CONFIG_FILE_SUFFIX   = ".bin";
     
     private int site_id;
  
@@ -50,7 +50,7 @@ public class MainConfig extends Config {
         FileInputStream fis = null;
         try {
             // The file name depends on the site id, e.g. site 1 reads "siteid1.bin".
-            fis = new FileInputStream(System.getProperty("user.home") + File.separator + APP_PATH + File.separator + CONFIG_FILENAME_P1 + Integer.toString(site_id) + CONFIG_FILENAME_P2);
+            fis = new FileInputStream(System.getProperty("user.home") + File.separator + APP_PATH + File.separator + CONFIG_FILE_PREFIX + Integer.toString(site_id) + CONFIG_FILE_SUFFIX);
             try {
                 parse(wObject.parse(fis));
             }
@@ -97,7 +97,7 @@ public class MainConfig extends Config {
             // Replaces the target in one step, so the old file stays when the move fails.
             Files.move(tmp_file.toPath(), file.toPath(), StandardCopyOption.ATOMIC_MOVE);
             
-            String filename = System.getProperty("user.home") + File.separator + APP_PATH + File.separator + CONFIG_FILENAME_P1 + Integer.toString(site_id) + CONFIG_FILENAME_P2;
+            String filename = System.getProperty("user.home") + File.separator + APP_PATH + File.separator + CONFIG_FILE_PREFIX + Integer.toString(site_id) + CONFIG_FILE_SUFFIX;
             tmp_file = new File(filename + "." + Long.toHexString(System.currentTimeMillis()));
 
             os = new FileOutputStream(tmp_file);
